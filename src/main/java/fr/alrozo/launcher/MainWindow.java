@@ -128,6 +128,7 @@ public class MainWindow {
             config.accessToken = r.accessToken;
             config.refreshToken = r.refreshToken;
             playerLabel.setText("Connecté : " + r.playerName + " (Microsoft)");
+            status.setText("Connecté en tant que " + r.playerName + ".");
         }
         config.save();
     }
