@@ -128,8 +128,7 @@ public class Microsoft {
         String name = issued.get("xbl:" + xblToken);
         if (name == null) return "{\"error\":\"invalid_token\"}";
         // Le jeton XSTS n'est reconnu qu'avec le hash de l'utilisateur, dans l'identité "XBL3.0 x=<uhs>;<xsts>"
-        String xsts = issue("id:XBL3.0 x=" + userHash(name) + ";", name);
-        return "{\"Token\":\"" + xsts + "\",\"DisplayClaims\":{\"xui\":[{\"uhs\":\"" + userHash(name) + "\"}]}}";
+        return "{\"Token\":\"" + issue("id:XBL3.0 x=" + userHash(name) + ";", name) + "\"}";
     }
 
     static String minecraft(String identity) {
