@@ -137,6 +137,8 @@ public class MicrosoftAuth {
                 if (!error.equals("authorization_pending") && !error.equals("slow_down")) {
                     throw new IOException("Erreur auth Microsoft: " + error);
                 }
+                // slow_down : l'intervalle augmente de 5 s pour cette requête et les suivantes
+                if (error.equals("slow_down")) interval += 5;
             }
 
             if (msAccessToken == null) throw new IOException("Timeout : aucune autorisation reçue.");

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Keeps the local mods folder identical to the server's list. It deletes jars that are not listed
@@ -48,9 +49,12 @@ public class ModManager {
             .collect(Collectors.toMap(m -> m.filename, m -> m));
 
         // Supprimer les mods qui ne sont plus dans la liste
-        List<Path> existingMods = Files.list(modsDir)
-            .filter(p -> p.toString().endsWith(".jar"))
-            .collect(Collectors.toList());
+        List<Path> existingMods;
+        try (Stream<Path> stream = Files.list(modsDir)) {
+            existingMods = stream
+                .filter(p -> p.toString().endsWith(".jar"))
+                .collect(Collectors.toList());
+        }
 
         // Deletion runs before downloads. Only ".jar" files are touched, and an empty remote list
         // removes every jar.
