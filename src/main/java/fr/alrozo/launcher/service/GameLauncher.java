@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fr.alrozo.launcher.App;
 import fr.alrozo.launcher.model.AuthResult;
 import fr.alrozo.launcher.model.Config;
 
@@ -348,8 +349,7 @@ public class GameLauncher {
         s = s.replace("${classpath_separator}", File.pathSeparator);
         s = s.replace("${classpath}", classpath != null ? classpath : "");
         s = s.replace("${launcher_name}",    "AlroZo");
-        // This literal is separate from App.VERSION.
-        s = s.replace("${launcher_version}", "1.0.0");
+        s = s.replace("${launcher_version}", App.VERSION);
 
         // Vars jeu
         s = s.replace("${version_name}",   versionId);
