@@ -1,6 +1,5 @@
 package fr.alrozo.launcher.service;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +40,6 @@ public class MicrosoftAuth {
     private static final String MC_PROFILE_URL= "https://api.minecraftservices.com/minecraft/profile";
 
     private static final String SCOPE = "XboxLive.signin offline_access";
-    private static final Gson   GSON  = new Gson();
 
     private final Config config;
 
