@@ -207,8 +207,7 @@ public class MicrosoftAuth {
         // XSTS reports refusals as a numeric XErr in the body rather than a token. It is checked
         // before "Token" is read.
         if (xstsJson.has("XErr")) {
-            long xerr = xstsJson.get("XErr").getAsLong();
-            throw new IOException(xerrMessage(xerr));
+            throw new IOException(xerrMessage(xstsJson.get("XErr").getAsLong()));
         }
         String xstsToken = xstsJson.get("Token").getAsString();
 

@@ -39,10 +39,9 @@ public class ModManager {
         Path modsDir = getModsDir();
         Files.createDirectories(modsDir);
 
-        ApiService.ModListResponse response = api.fetchModList();
         // Collectors.toMap throws IllegalStateException if two entries share a filename, which
         // aborts the sync before anything is deleted.
-        List<ModEntry> remote = response.mods;
+        List<ModEntry> remote = api.fetchModList().mods;
 
         // Construire la liste des fichiers attendus
         Map<String, ModEntry> expectedFiles = remote.stream()
